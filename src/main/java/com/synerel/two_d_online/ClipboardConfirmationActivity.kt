@@ -97,7 +97,7 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
         sessionName = intent.getStringExtra("session_name") ?: ""
 
         val parseResult = intent.getSerializableExtra("parse_result") as? ParseResult
-        val allItems = parseResult?.rawItems
+        val allItems = parseResult?.successfulItems
 
         allItems?.forEach { item ->
 
