@@ -1,0 +1,40 @@
+package com.synerel.two_d_online
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stub.BackendStandIn
+
+/** The backend stand-in anew and the agent of its data signed in, as a sign-in would leave it. */
+fun startBackendAndSignIn(accountActive: Boolean = true) {
+    BackendStandIn.start()
+    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
+        .putInt("USER_ID", 7).putInt("ADMIN_ID", 1).putBoolean("USER_ACCOUNT_IS_ACTIVE", accountActive).commit()
+}
+
+/** Runs the main looper until the condition holds; requests to the stand-in answer on it. */
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!condition() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    assertTrue("timed out waiting for $what", condition())
+}
+
+fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun Dialog.message(): String = findViewById<TextView>(android.R.id.message).text.toString()
+
+fun AlertDialog.press(which: Int) {
+    getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun stored(endpoint: String, vararg params: Pair<String, String>) = BackendStandIn.handle(endpoint, mapOf(*params))
