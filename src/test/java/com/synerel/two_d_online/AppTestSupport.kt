@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Looper
 import android.widget.TextView
+import java.time.Duration
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
@@ -22,7 +23,8 @@ fun startBackendAndSignIn(accountActive: Boolean = true) {
 fun waitUntil(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!condition() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        // Advancing the clock lets posted frames run, so lists lay out what their adapters changed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
     assertTrue("timed out waiting for $what", condition())
