@@ -657,13 +657,12 @@ class SubUserAdapter(
         
         // Helper to check if a number is closed (Direct or Front)
         fun isClosed(number: String): Boolean {
-            // A number is closed if it is listed directly, or if it has two characters and its
-            // first character is in the front list. Example: "37" is closed when "3" is in
-            // nearbyNumbers.
+            // A number is closed if it is listed directly, or if its first character is in the
+            // front list. Example: "371" is closed when "3" is in nearbyNumbers.
             if (closedNumbers.contains(number)) return true
-            if (number.length == 2) {
+            if (number.length >= 2) {
                 val frontDigit = number.substring(0, 1)
-                // A two-digit number is also closed when its front digit is in the front closed list
+                // A number is also closed when its front digit is in the front closed list
                 if (nearbyNumbers.contains(frontDigit)) {
                     Log.d("SubUserAdapter", "Front closed number detected: $number (front digit: $frontDigit)")
                     return true

@@ -30,6 +30,12 @@ fun waitUntil(what: String, condition: () -> Boolean) {
     assertTrue("timed out waiting for $what", condition())
 }
 
+/** Lets requests already made come back (for screens that fetch with nothing to show for it). */
+fun settle() = repeat(15) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    Thread.sleep(20)
+}
+
 fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
 fun Dialog.message(): String = findViewById<TextView>(android.R.id.message).text.toString()
@@ -40,3 +46,8 @@ fun AlertDialog.press(which: Int) {
 }
 
 fun stored(endpoint: String, vararg params: Pair<String, String>) = BackendStandIn.handle(endpoint, mapOf(*params))
+
+fun android.view.View.descendants(): List<android.view.View> =
+    listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).descendants() } } ?: emptyList())
+
+fun Dialog.button(text: String) = window!!.decorView.descendants().filterIsInstance<android.widget.Button>().first { it.text == text }
