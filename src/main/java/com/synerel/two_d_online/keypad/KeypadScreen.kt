@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedButton
@@ -139,7 +139,7 @@ fun KeypadScreen(
                 color = if (s.activeField.value == ActiveField.Amount) Color.Blue else Color.Black)
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-            itemsIndexed(s.displayEntries) { _, entry ->
+            items(s.displayEntries) { entry ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${entry.number} = ${entry.amount}", Modifier.weight(1f))
                     TextButton(onClick = { remove(entry) }) { Text("ဖယ်ရန် ${entry.number}") }
