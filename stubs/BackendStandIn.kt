@@ -33,6 +33,10 @@ object BackendStandIn {
     /** Every request the app made, as "endpoint" to its parameters. */
     val requests = mutableListOf<Pair<String, Map<String, String>>>()
 
+    /** How long each reply waits, for a slow network; reset() sets it back to none. */
+    @Volatile
+    var replyDelayMillis = 0L
+
     @Synchronized
     fun start(dataFile: String = System.getProperty("stub.data", "stubs/backend-data.json")) {
         reset(dataFile)
@@ -43,6 +47,7 @@ object BackendStandIn {
             val query = exchange.requestURI.rawQuery ?: ""
             val body = exchange.requestBody.bufferedReader().readText()
             val params = form(query) + form(body)
+            Thread.sleep(replyDelayMillis)
             val reply = handle(exchange.requestURI.path.substringAfterLast('/'), params).toString().toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             exchange.sendResponseHeaders(200, reply.size.toLong())
@@ -65,6 +70,7 @@ object BackendStandIn {
         subUsers.clear()
         vouchers.clear()
         requests.clear()
+        replyDelayMillis = 0
         admin.getJSONArray("sub_users").let { a -> (0 until a.length()).forEach { subUsers.add(a.getJSONObject(it)) } }
         subUsers.groupBy { it.getInt("parent_user_id") }.values.forEach { list ->
             list.forEachIndexed { i, u -> u.put("display_id", i + 1) }

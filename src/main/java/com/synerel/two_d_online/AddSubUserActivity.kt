@@ -132,17 +132,22 @@ class AddSubUserActivity : AppCompatActivity() {
                             if (json.getString("status") == "success") {
                                 val nextId = json.getInt("next_id")
                                 tvNextId.text = nextId.toString()
+                            } else {
+                                tvNextId.text = "1"
                             }
                         } catch (e: Exception) {
                             tvNextId.text = "1"
                         }
                     }
+                } else {
+                    handler.post { tvNextId.text = "1" }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { tvNextId.text = "1" }
             }
         }
+        executor.shutdown()
     }
 
     private fun saveSubUser() {
@@ -228,6 +233,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: " + e.message, Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleResponse(jsonString: String) {

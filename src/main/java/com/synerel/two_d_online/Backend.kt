@@ -21,7 +21,8 @@ object Backend {
         onSuccess: (JSONObject) -> Unit
     ) {
         val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val conn = URL(BASE_URL + path).openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
@@ -41,5 +42,6 @@ object Backend {
                 handler.post { onError("Network Error: " + e.message) }
             }
         }
+        executor.shutdown()
     }
 }

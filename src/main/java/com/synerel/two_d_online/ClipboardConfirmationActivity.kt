@@ -46,6 +46,7 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
     private var subUserBrake: Int = 0
     private var globalBrake: Int = 0
     private var isOnMode: Boolean = false
+    private var brakeLoaded = false
 
     val groupedData = mutableMapOf<String, MutableList<ParsedItem>>()
     val displayKeys = mutableListOf<String>()
@@ -206,6 +207,7 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
                         userAmounts[number.padStart(3, '0')] = amount
                     }
                 }
+                brakeLoaded = true
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -266,6 +268,13 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
 
         groupedData.values.forEach { list ->
             allItems.addAll(list)
+        }
+
+        // Until the brake limits are in, nothing can be checked against them: ask for them again
+        if (!brakeLoaded) {
+            Toast.makeText(this, "Brake limits not loaded yet, try again", Toast.LENGTH_SHORT).show()
+            fetchBrakeLimits()
+            return
         }
 
         // First check brake limits for all items
@@ -391,6 +400,9 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
         
         val itemsToCheck = items.toMutableList()
         val approvedItems = mutableListOf<ParsedItem>()
+        // Counted on copies, so a declined or failed save leaves the fetched amounts for a retry
+        val totalAmounts = totalAmounts.toMutableMap()
+        val userAmounts = userAmounts.toMutableMap()
         
         fun processNext() {
             if (itemsToCheck.isEmpty()) {

@@ -436,6 +436,11 @@ class SubUserAdapter(
             if (isFetching.element || !brakeFetched.element) {
                 // Wait a bit more
                 android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+                    // Still fetching: ADD again, which waits once more
+                    if (isFetching.element || !brakeFetched.element) {
+                        btnAdd.performClick()
+                        return@postDelayed
+                    }
                     // Proceed with the same logic
                     proceedWithCheck(
                         context, combinedRawItems, closedNumbers, nearbyNumbers,
@@ -591,6 +596,7 @@ class SubUserAdapter(
                 }
             }
         }
+        executor.shutdown()
     }
     
     private fun checkComplete(
@@ -840,6 +846,7 @@ class SubUserAdapter(
                 handler.post { onComplete(0, false) }
             }
         }
+        executor.shutdown()
     }
     
     private fun checkBrakeLimitsAndProceed(

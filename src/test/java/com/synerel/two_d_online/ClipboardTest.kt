@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -13,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.synerel.two_d_online.utils.ParseResult
 import com.synerel.two_d_online.utils.ParsedItem
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stub.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class ClipboardTest {
@@ -47,6 +50,8 @@ class ClipboardTest {
 
     private fun AlertDialog.add(): AlertDialog {
         button("ထည့်မယ်").performClick()
+        // A second on the clock: ADD's wait for the closed numbers and brake limits is over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitUntil("the preview's answer") { latestDialog() !== this || shadowOf(main).peekNextStartedActivity() != null }
         return latestDialog()
     }
@@ -81,6 +86,7 @@ class ClipboardTest {
         closed.press(DialogInterface.BUTTON_POSITIVE)
 
         val screen = confirmation()
+        settle()
         assertEquals("စုစုပေါင်း: 17,200", screen.total())
         val rows = screen.findViewById<RecyclerView>(R.id.rvItems)
         rows.getChildAt(3).performClick()
@@ -108,7 +114,10 @@ class ClipboardTest {
         val clipboard = main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("777", clipboard.primaryClip!!.getItemAt(0).text)
 
+        // On a slow network ADD waits for the front digits instead of letting 912 through.
+        BackendStandIn.replyDelayMillis = 500
         val front = paste("912 200\n123 100").add()
+        BackendStandIn.replyDelayMillis = 0
         assertEquals("912 = 200", front.message())
         front.press(DialogInterface.BUTTON_POSITIVE)
         val passed = shadowOf(main).nextStartedActivity.getSerializableExtra("parse_result") as ParseResult
@@ -126,15 +135,25 @@ class ClipboardTest {
         val intent = Intent(main, ClipboardConfirmationActivity::class.java)
             .putExtra("parse_result", ParseResult(items, items, emptyList(), emptyList(), 3800))
             .putExtra("sub_user_id", 1).putExtra("parent_user_id", 7).putExtra("session_id", 1)
+        BackendStandIn.replyDelayMillis = 3000
         val screen = confirmation(intent)
+        val save = screen.findViewById<View>(R.id.btnSave)
+        // Saving before the brake limits are in asks for them again instead of checking nothing.
+        save.performClick()
+        assertEquals("Brake limits not loaded yet, try again", ShadowToast.getTextOfLatestToast())
+        BackendStandIn.replyDelayMillis = 0
+        waitUntil("the brake limits") { BackendStandIn.requests.count { it.first == "get_brake_limits.php" } == 2 }
         settle()
-        screen.findViewById<View>(R.id.btnSave).performClick()
-        assertEquals("555 200 မရတော့ပါ", latestDialog().message())
-        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
-        assertEquals("123 2000 ပဲရပါမယ်", latestDialog().message())
-        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
-        waitUntil("the closed-number check") { latestDialog().message().startsWith("ပိတ်ဂဏန်း: 777") }
-        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
+        // Declining the closed numbers and saving again finds the same room under the brakes.
+        for (answer in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) {
+            save.performClick()
+            assertEquals("555 200 မရတော့ပါ", latestDialog().message())
+            latestDialog().press(DialogInterface.BUTTON_POSITIVE)
+            assertEquals("123 2000 ပဲရပါမယ်", latestDialog().message())
+            latestDialog().press(DialogInterface.BUTTON_POSITIVE)
+            waitUntil("the closed-number check") { latestDialog().message().startsWith("ပိတ်ဂဏန်း: 777") }
+            latestDialog().press(answer)
+        }
         waitUntil("the voucher") { screen.isFinishing }
         val vouchers = stored("get_vouchers.php", "sub_user_id" to "1").getJSONArray("data")
         assertEquals(listOf("555=1000", "123=2000"), vouchers.getJSONObject(1).items())

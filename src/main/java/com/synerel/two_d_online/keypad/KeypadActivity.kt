@@ -279,6 +279,7 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseHierarchyBrakeLimits(jsonString: String) {
@@ -377,6 +378,7 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseClosedNumbers(jsonString: String) {
@@ -423,6 +425,7 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseFrontNumbers(jsonString: String) {
@@ -501,6 +504,7 @@ class KeypadActivity : ComponentActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleAddItemsResponse(jsonString: String, itemCount: Int) {
@@ -598,6 +602,7 @@ class KeypadActivity : ComponentActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleSaveResponse(jsonString: String, totalAmount: Int) {

@@ -125,8 +125,8 @@ object CopyLogic {
 
         if (allNumbers.isEmpty()) return results
 
-        // Trailing "<amount>r<amount>", e.g. 1000r500
-        val twoAmountPattern = Regex("(\\d+)[rR®@](\\d+)\\s*\\.?\\s*$")
+        // Trailing "<amount>r<amount>", e.g. 1000r500 or 1000အာ500
+        val twoAmountPattern = Regex("(\\d+)(?:[rR®@]|အာ)(\\d+)\\s*\\.?\\s*$")
         val twoAmountMatch = twoAmountPattern.find(g)
         
         // At least three numbers are needed: one bet number plus the two trailing amounts.
@@ -204,7 +204,7 @@ object CopyLogic {
         var match = Regex("^\\s*(\\d)\\s*ဘရိတ်\\s*[=\\-._*/ ]*\\s*(\\d+)\\s*$").matchEntire(normalizedLine)
         if (match != null) {
             val brakeDigit = match.groupValues[1].toInt()
-            val amt = match.groupValues[2].toInt()
+            val amt = match.groupValues[2].toIntOrNull() ?: return results
             // For each pair of leading digits exactly one last digit gives the wanted sum, so this
             // always yields 100 numbers, e.g. for 5: 005, 014, 159 (sum 15).
             for (i in 0 until 1000) {
@@ -220,7 +220,7 @@ object CopyLogic {
         // ထွိုင် = A (all triples DDD)
         match = Regex("^\\s*ထွိုင်\\s*[=\\-._*/ ]*\\s*(\\d+)\\s*$").matchEntire(normalizedLine)
         if (match != null) {
-            val amt = match.groupValues[1].toInt()
+            val amt = match.groupValues[1].toIntOrNull() ?: return results
             for (d in 0 until 10) {
                 results.add(ParsedItem(d.toString() + d.toString() + d.toString(), amt, originalText))
             }
@@ -230,7 +230,7 @@ object CopyLogic {
         // ရာပြည် = A (100, 200, ... 900)
         match = Regex("^\\s*ရာပြ(?:ည်|ည့်)\\.?\\s*[=\\-._*/ ]*\\s*(\\d+)\\s*$").matchEntire(normalizedLine)
         if (match != null) {
-            val amt = match.groupValues[1].toInt()
+            val amt = match.groupValues[1].toIntOrNull() ?: return results
             // Yields 9 numbers; 000 is not included.
             for (h in 1 until 10) {
                 results.add(ParsedItem("" + h + "00", amt, originalText))
@@ -241,7 +241,7 @@ object CopyLogic {
         // ရှေ့ပူး = A (All XXY)
         match = Regex("^\\s*ရှေ့ပူး\\s*[=\\-._*/ ]*\\s*(\\d+)\\s*$").matchEntire(normalizedLine)
         if (match != null) {
-            val amt = match.groupValues[1].toInt()
+            val amt = match.groupValues[1].toIntOrNull() ?: return results
             // Yields 100 numbers, including the triples such as 000 where a equals b.
             for (a in 0 until 10) {
                 for (b in 0 until 10) {
@@ -254,7 +254,7 @@ object CopyLogic {
         // နောက်ပူး = A (All XYY)
         match = Regex("^\\s*နောက်ပူး\\s*[=\\-._*/ ]*\\s*(\\d+)\\s*$").matchEntire(normalizedLine)
         if (match != null) {
-            val amt = match.groupValues[1].toInt()
+            val amt = match.groupValues[1].toIntOrNull() ?: return results
             for (a in 0 until 10) {
                 for (b in 0 until 10) {
                     results.add(ParsedItem("" + a + b + b, amt, originalText))
@@ -266,7 +266,7 @@ object CopyLogic {
         // အခွ = A (All XYX)
         match = Regex("^\\s*အခွ\\s*[=\\-._*/ ]*\\s*(\\d+)\\s*$").matchEntire(normalizedLine)
         if (match != null) {
-            val amt = match.groupValues[1].toInt()
+            val amt = match.groupValues[1].toIntOrNull() ?: return results
             for (a in 0 until 10) {
                 for (m in 0 until 10) {
                     results.add(ParsedItem("" + a + m + a, amt, originalText))
@@ -279,7 +279,7 @@ object CopyLogic {
         match = Regex("^\\s*(\\d)\\s*အပါ\\s*[=\\-._*/ ]*\\s*(\\d+)\\s*$").matchEntire(normalizedLine)
         if (match != null) {
             val digit = match.groupValues[1]
-            val amt = match.groupValues[2].toInt()
+            val amt = match.groupValues[2].toIntOrNull() ?: return results
             // Yields 271 numbers, the 1000 minus the 729 that lack the digit.
             for (i in 0 until 1000) {
                 val nStr = pad3(i.toString())
@@ -295,7 +295,7 @@ object CopyLogic {
         if (match != null) {
             val d = match.groupValues[1].toInt()
             val kind = match.groupValues[2]
-            val amt = match.groupValues[3].toInt()
+            val amt = match.groupValues[3].toIntOrNull() ?: return results
             // Each position form yields 100 numbers; the series forms below yield 10.
             when (kind) {
                 "နောက်" -> { // Back digit d, others 00-99
@@ -324,7 +324,7 @@ object CopyLogic {
         if (match != null) {
             val pair = match.groupValues[1]
             val kind = match.groupValues[2]
-            val amt = match.groupValues[3].toInt()
+            val amt = match.groupValues[3].toIntOrNull() ?: return results
             val a = pair[0]
             val b = pair[1]
             when (kind) {

@@ -14,6 +14,7 @@ class CopyLogicTest {
         assertEquals(listOf("112=100", "121=100", "211=100"), bets("112 r 100"))
         assertEquals(listOf("123=1000", "132=500", "213=500", "231=500", "312=500", "321=500"), bets("123 1000r500"))
         assertEquals(listOf("123=200", "132=100", "213=100", "231=100", "312=100", "321=100"), bets("123=200r100"))
+        assertEquals(listOf("123=1000", "132=500", "213=500", "231=500", "312=500", "321=500"), bets("123 1000အာ500"))
         // A three-digit number before r without '=' is a bet number, so both are reversed at the last amount.
         assertEquals(12, bets("123 456r500").size)
         assertEquals(1500, CopyLogic.parse("123 456 500\n789 500").totalAmount)
@@ -46,6 +47,8 @@ class CopyLogicTest {
         assertEquals(listOf("123 500"), result.successfulLines)
         // Lines with a three-digit run that give no bet are invalid; other unread lines are dropped.
         assertEquals(listOf("345 abc"), result.invalidLines)
+        // A keyword line whose amount is past Int's range is invalid too, as a numeric one is.
+        assertEquals(listOf("5 ထိပ် 99999999999"), CopyLogic.parse("5 ထိပ် 99999999999\n123 500").invalidLines)
         assertEquals(500, result.totalAmount)
     }
 }
