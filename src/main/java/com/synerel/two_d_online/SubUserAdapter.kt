@@ -24,10 +24,7 @@ import com.synerel.two_d_online.utils.CopyLogic
 import com.synerel.two_d_online.utils.ParseResult
 import com.synerel.two_d_online.utils.ParsedItem
 
-import java.io.Serializable
 import java.text.DecimalFormat
-
-import kotlin.jvm.internal.Ref
 
 class SubUserAdapter(
     private val subUserList: List<SubUser>,
@@ -293,22 +290,21 @@ class SubUserAdapter(
             .create()
         
         // Valid items kept across PAST/ADD rounds
-        val accumulatedValidItems = Ref.ObjectRef<ArrayList<ParsedItem>>()
-        accumulatedValidItems.element = ArrayList<ParsedItem>()
+        val accumulatedValidItems = ArrayList<ParsedItem>()
         
         // Async state for closed and front numbers
         val closedNumbers = mutableListOf<String>()
-        val nearbyNumbers = mutableListOf<String>()
+        val frontNumbers = mutableListOf<String>()
         
         // Brake limits state
         val brakeLimits = mutableMapOf<String, Int>()
-        val globalBrake = Ref.IntRef().apply { element = 0 }
-        val isOnMode = Ref.BooleanRef().apply { element = false }
+        var globalBrake = 0
+        var isOnMode = false
         val totalAmounts = mutableMapOf<String, Int>()
         val userAmounts = mutableMapOf<String, Int>()
         // True until the closed numbers fetch has completed
-        val isFetching = Ref.BooleanRef().apply { element = true }
-        val brakeFetched = Ref.BooleanRef().apply { element = false }
+        var isFetching = true
+        var brakeFetched = false
         
         // Get sub-user info for fetching brake limits
         val currentSubUser = subUserList[position]
@@ -326,10 +322,10 @@ class SubUserAdapter(
             totalAmounts,
             userAmounts
         ) { global, onMode ->
-            globalBrake.element = global
-            isOnMode.element = onMode
-            brakeFetched.element = true
-            if (!isFetching.element) {
+            globalBrake = global
+            isOnMode = onMode
+            brakeFetched = true
+            if (!isFetching) {
                 Log.d("SubUserAdapter", "All data fetched")
             }
         }
@@ -339,11 +335,11 @@ class SubUserAdapter(
             context,
             sessionId,
             closedNumbers,
-            nearbyNumbers
+            frontNumbers
         ) {
             // Callback when closed numbers are fetched
-            isFetching.element = false
-            Log.d("SubUserAdapter", "Closed numbers: ${closedNumbers.size}, Front numbers: ${nearbyNumbers.size}")
+            isFetching = false
+            Log.d("SubUserAdapter", "Closed numbers: ${closedNumbers.size}, Front numbers: ${frontNumbers.size}")
         }
 
         // Cancel button click handler
@@ -368,7 +364,7 @@ class SubUserAdapter(
                 tvPastStatus.setTextColor(Color.BLUE)
                 
                 // Clear accumulated items since we're replacing
-                accumulatedValidItems.element?.clear()
+                accumulatedValidItems.clear()
             } else {
                 // Clipboard is empty
                 tvPastStatus.text = "Clipboard မရှိပါ"
@@ -391,7 +387,7 @@ class SubUserAdapter(
                         // the box for editing. The user corrects them and presses ADD again.
                         if (parseResult.successfulItems.isNotEmpty() && parseResult.invalidLines.isNotEmpty()) {
                             // Valid items exist AND invalid items exist
-                            accumulatedValidItems.element?.addAll(parseResult.rawItems)
+                            accumulatedValidItems.addAll(parseResult.rawItems)
                             
                             // Keep invalid lines in textbox
                             editText.setText(parseResult.invalidLines.joinToString("\n"))
@@ -414,7 +410,7 @@ class SubUserAdapter(
                     }
                     
                     // No invalid lines - combine accumulated valid items + current items
-                    combinedRawItems.addAll(accumulatedValidItems.element)
+                    combinedRawItems.addAll(accumulatedValidItems)
                     combinedRawItems.addAll(parseResult.rawItems)
                 } catch (e: Exception) {
                     // A parse error leaves the text and kept items as they were, so the user can
@@ -424,7 +420,7 @@ class SubUserAdapter(
                 }
             } else {
                 // Text is empty - use only accumulated valid items
-                combinedRawItems.addAll(accumulatedValidItems.element)
+                combinedRawItems.addAll(accumulatedValidItems)
             }
             
             if (combinedRawItems.isEmpty()) {
@@ -433,17 +429,17 @@ class SubUserAdapter(
             }
             
             // Wait for closed numbers and brake limits to be fetched
-            if (isFetching.element || !brakeFetched.element) {
+            if (isFetching || !brakeFetched) {
                 // Wait a bit more
                 android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
                     // Still fetching: ADD again, which waits once more
-                    if (isFetching.element || !brakeFetched.element) {
+                    if (isFetching || !brakeFetched) {
                         btnAdd.performClick()
                         return@postDelayed
                     }
                     // Proceed with the same logic
                     proceedWithCheck(
-                        context, combinedRawItems, closedNumbers, nearbyNumbers,
+                        context, combinedRawItems, closedNumbers, frontNumbers,
                         brakeLimits, globalBrake, isOnMode, totalAmounts, userAmounts,
                         dialog, currentSubUser
                     )
@@ -453,7 +449,7 @@ class SubUserAdapter(
             
             // Proceed with check immediately
             proceedWithCheck(
-                context, combinedRawItems, closedNumbers, nearbyNumbers,
+                context, combinedRawItems, closedNumbers, frontNumbers,
                 brakeLimits, globalBrake, isOnMode, totalAmounts, userAmounts,
                 dialog, currentSubUser
             )
@@ -466,10 +462,10 @@ class SubUserAdapter(
         context: Context,
         combinedRawItems: ArrayList<ParsedItem>,
         closedNumbers: List<String>,
-        nearbyNumbers: List<String>,
+        frontNumbers: List<String>,
         brakeLimits: Map<String, Int>,
-        globalBrake: Ref.IntRef,
-        isOnMode: Ref.BooleanRef,
+        globalBrake: Int,
+        isOnMode: Boolean,
         totalAmounts: Map<String, Int>,
         userAmounts: Map<String, Int>,
         dialog: AlertDialog,
@@ -477,35 +473,32 @@ class SubUserAdapter(
     ) {
         // Check closed numbers first
         checkClosedNumbersAndProceed(
-            context, combinedRawItems, closedNumbers, nearbyNumbers
+            context, combinedRawItems, closedNumbers, frontNumbers
         ) { afterClosedCheck ->
             // Check brake limits
             checkBrakeLimitsAndProceed(
                 context, afterClosedCheck, brakeLimits,
-                globalBrake.element, isOnMode.element, totalAmounts, userAmounts
+                globalBrake, isOnMode, totalAmounts, userAmounts
             ) { finalItems ->
                 // All checks passed - create ParseResult from filtered items
-                val finalRawItems = arrayListOf<ParsedItem>()
-                val finalClosedNumbers = emptyList<String>()
-                val finalInvalidLines = emptyList<String>()
                 // The total is recomputed from the filtered amounts. Example: 500 and 300 give
                 // 800.
                 val finalTotal = finalItems.sumOf { it.amount }
                 
-                // Raw items, closed numbers and invalid lines are passed empty, because the items
-                // have already been checked here.
+                // Raw items, invalid lines and successful lines are passed empty, because the
+                // items have already been checked here.
                 val result = ParseResult(
-                    finalItems,
-                    finalRawItems,
-                    finalClosedNumbers,
-                    finalInvalidLines,
-                    finalTotal
+                    successfulItems = finalItems,
+                    rawItems = arrayListOf(),
+                    invalidLines = emptyList(),
+                    successfulLines = emptyList(),
+                    totalAmount = finalTotal
                 )
                 
                 // Close dialog and open confirmation with filtered items
                 dialog.dismiss()
                 val intent = Intent(context, ClipboardConfirmationActivity::class.java)
-                intent.putExtra("parse_result", result as Serializable)
+                intent.putExtra("parse_result", result)
                 intent.putExtra("sub_user_id", currentSubUser.id)
                 intent.putExtra("sub_user_name", currentSubUser.username)
                 intent.putExtra("parent_user_id", currentSubUser.parentUserId)
@@ -522,7 +515,7 @@ class SubUserAdapter(
         context: Context,
         sessionId: Int,
         closedNumbers: MutableList<String>,
-        nearbyNumbers: MutableList<String>,
+        frontNumbers: MutableList<String>,
         onComplete: (() -> Unit)? = null
     ) {
         val executor = java.util.concurrent.Executors.newSingleThreadExecutor()
@@ -534,7 +527,7 @@ class SubUserAdapter(
         val currentDate = sdf.format(java.util.Date())
         
         var fetchedFull = false
-        var fetchedNearby = false
+        var fetchedFront = false
         
         // Both requests run one after the other on a single background thread. Results are posted
         // to the main thread, so the lists are only changed there.
@@ -554,13 +547,13 @@ class SubUserAdapter(
                         fetchedFull = true
                         // Posts run in order on the main thread, so whichever result is handled
                         // second sees both flags set and triggers onComplete.
-                        checkComplete(fetchedFull, fetchedNearby, onComplete)
+                        checkComplete(fetchedFull, fetchedFront, onComplete)
                     }
                 } else {
                     handler.post {
                         // A non-200 reply still counts as done, with the list left as it was.
                         fetchedFull = true
-                        checkComplete(fetchedFull, fetchedNearby, onComplete)
+                        checkComplete(fetchedFull, fetchedFront, onComplete)
                     }
                 }
                 
@@ -574,14 +567,14 @@ class SubUserAdapter(
                 if (frontConnection.responseCode == 200) {
                     val response = frontConnection.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
-                        parseFrontNumbers(response, nearbyNumbers)
-                        fetchedNearby = true
-                        checkComplete(fetchedFull, fetchedNearby, onComplete)
+                        parseFrontNumbers(response, frontNumbers)
+                        fetchedFront = true
+                        checkComplete(fetchedFull, fetchedFront, onComplete)
                     }
                 } else {
                     handler.post {
-                        fetchedNearby = true
-                        checkComplete(fetchedFull, fetchedNearby, onComplete)
+                        fetchedFront = true
+                        checkComplete(fetchedFull, fetchedFront, onComplete)
                     }
                 }
             } catch (e: Exception) {
@@ -591,8 +584,8 @@ class SubUserAdapter(
                 // waiting for a flag.
                 handler.post {
                     fetchedFull = true
-                    fetchedNearby = true
-                    checkComplete(fetchedFull, fetchedNearby, onComplete)
+                    fetchedFront = true
+                    checkComplete(fetchedFull, fetchedFront, onComplete)
                 }
             }
         }
@@ -601,10 +594,10 @@ class SubUserAdapter(
     
     private fun checkComplete(
         fetchedFull: Boolean, 
-        fetchedNearby: Boolean, 
+        fetchedFront: Boolean, 
         onComplete: (() -> Unit)?
     ) {
-        if (fetchedFull && fetchedNearby) {
+        if (fetchedFull && fetchedFront) {
             onComplete?.invoke()
         }
     }
@@ -655,7 +648,7 @@ class SubUserAdapter(
         context: Context,
         items: List<ParsedItem>,
         closedNumbers: List<String>,
-        nearbyNumbers: List<String>,
+        frontNumbers: List<String>,
         onProceed: (List<ParsedItem>) -> Unit
     ) {
         // Group by original block and check
@@ -664,12 +657,12 @@ class SubUserAdapter(
         // Helper to check if a number is closed (Direct or Front)
         fun isClosed(number: String): Boolean {
             // A number is closed if it is listed directly, or if its first character is in the
-            // front list. Example: "371" is closed when "3" is in nearbyNumbers.
+            // front list. Example: "371" is closed when "3" is in frontNumbers.
             if (closedNumbers.contains(number)) return true
             if (number.length >= 2) {
                 val frontDigit = number.substring(0, 1)
                 // A number is also closed when its front digit is in the front closed list
-                if (nearbyNumbers.contains(frontDigit)) {
+                if (frontNumbers.contains(frontDigit)) {
                     Log.d("SubUserAdapter", "Front closed number detected: $number (front digit: $frontDigit)")
                     return true
                 }
