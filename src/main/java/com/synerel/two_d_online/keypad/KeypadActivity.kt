@@ -111,11 +111,11 @@ class KeypadActivity : ComponentActivity() {
                             val isUserActive = prefs.getBoolean("USER_ACCOUNT_IS_ACTIVE", true)
 
                             if (!isUserActive) {
-                                android.widget.Toast.makeText(this@KeypadActivity, "သင့်အကောင့်ကို ယာယီပိတ်ထားပါသည်", android.widget.Toast.LENGTH_SHORT).show()
+                                Toast.makeText(this@KeypadActivity, "သင့်အကောင့်ကို ယာယီပိတ်ထားပါသည်", Toast.LENGTH_SHORT).show()
                             } else {
                                 val isSessionActive = prefs.getBoolean("SELECTED_SESSION_IS_ACTIVE", true)
                                 if (!isSessionActive) {
-                                    android.widget.Toast.makeText(this@KeypadActivity, "ရောင်းချိန်ကို ပိတ်ထားပါသည်", android.widget.Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(this@KeypadActivity, "ရောင်းချိန်ကို ပိတ်ထားပါသည်", Toast.LENGTH_SHORT).show()
                                     return@KeypadScreen
                                 }
                                 // Combine all pending numbers into a single items list
@@ -463,16 +463,16 @@ class KeypadActivity : ComponentActivity() {
                 )
 
                 // Build items JSON array
-                val itemsStringBuilder = org.json.JSONArray()
+                val itemsArray = org.json.JSONArray()
                 for (item in items) {
                     val jsonItem = org.json.JSONObject()
                     jsonItem.put("number", item.first)
                     jsonItem.put("amount", item.second)
-                    itemsStringBuilder.put(jsonItem)
+                    itemsArray.put(jsonItem)
                 }
 
                 val data =
-                    "voucher_id=$voucherId&items=${URLEncoder.encode(itemsStringBuilder.toString(), "UTF-8")}"
+                    "voucher_id=$voucherId&items=${URLEncoder.encode(itemsArray.toString(), "UTF-8")}"
 
                 val writer =
                     java.io.OutputStreamWriter(connection.outputStream)
@@ -558,19 +558,19 @@ class KeypadActivity : ComponentActivity() {
                     "application/x-www-form-urlencoded"
                 )
 
-                val itemsStringBuilder = org.json.JSONArray()
+                val itemsArray = org.json.JSONArray()
                 for (item in items) {
                     val jsonItem = org.json.JSONObject()
                     jsonItem.put("number", item.first)
                     jsonItem.put("amount", item.second)
-                    itemsStringBuilder.put(jsonItem)
+                    itemsArray.put(jsonItem)
                 }
 
                 val data = "sub_user_id=$subUserId&parent_user_id=$parentUserId" +
                         "&total_amount=$totalAmount&session_id=$sessionId" +
                         "&session_name=${URLEncoder.encode(sessionName, "UTF-8")}" +
                         "&admin_id=$adminId" +
-                        "&items=${URLEncoder.encode(itemsStringBuilder.toString(), "UTF-8")}"
+                        "&items=${URLEncoder.encode(itemsArray.toString(), "UTF-8")}"
 
                 val writer =
                     java.io.OutputStreamWriter(connection.outputStream)

@@ -27,7 +27,7 @@ class KeypadBlockedNumbersHandler(
     private val amountUseSlash: MutableState<Boolean>,
     private val originalInputText: MutableState<String?>,
     private val totalAmount: MutableState<Int>
-) : Function2<List<CloseNumberStore.Entry>, List<CloseNumberStore.Entry>, Unit> {
+) : (List<CloseNumberStore.Entry>, List<CloseNumberStore.Entry>) -> Unit {
 
     override fun invoke(allowed: List<CloseNumberStore.Entry>, blocked: List<CloseNumberStore.Entry>) {
         if (blocked.isNotEmpty()) {
