@@ -118,8 +118,8 @@ class AddSubUserActivity : AppCompatActivity() {
 
         executor.execute {
             try {
-                val sql = "get_next_sub_user_id.php?parent_user_id=$parentUserId"
-                val url = URL(BASE_URL + sql)
+                val path = "get_next_sub_user_id.php?parent_user_id=$parentUserId"
+                val url = URL(BASE_URL + path)
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000

@@ -1,8 +1,5 @@
 package com.synerel.two_d_online.utils
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 object CopyLogic {
 
     private fun convertBurmeseToArabic(text: String): String {
